@@ -262,7 +262,7 @@ public class FileFragment extends Fragment {
                 if (sdkInt >= 24) {
                     imageUri = FileProvider.getUriForFile(
                             activity,
-                            "com.example.jianghe.DeepOCR.provider",
+                            "com.ralvanix.jianghe.DeepOCR.provider",
                             textfile);
                 } else {
                     imageUri = Uri.fromFile(textfile);
@@ -302,7 +302,7 @@ public class FileFragment extends Fragment {
                 if (sdkInt >= 24) {
                     imageUri = FileProvider.getUriForFile(
                             activity,
-                            "com.example.jianghe.DeepOCR.provider",
+                            "com.ralvanix.jianghe.DeepOCR.provider",
                             textfile);
                 } else {
                     imageUri = Uri.fromFile(textfile);

@@ -1,0 +1,56 @@
+package com.ralvanix.jianghe.DeepOCR;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.tencent.bugly.crashreport.CrashReport;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class MainActivityTest extends Host {
+    static final int PRESSED = 0xFF1E88E5, NORMAL = 0xFF9E9E9E;
+
+    @Test
+    public void tabsSwitchPagesAndHighlightTheirIcon() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        allow(activity);
+        settle();
+        assertEquals("YOUR_BUGLY_APP_ID", CrashReport.getAppID());
+        CustomViewPager pager = (CustomViewPager) activity.findViewById(R.id.id_viewpager);
+        View bottom = activity.findViewById(R.id.id_bottom);
+        MotionEvent swipe = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 10, 0);
+        assertFalse(pager.onInterceptTouchEvent(swipe));
+        assertFalse(pager.onTouchEvent(swipe));
+        assertIcons(activity, PRESSED, NORMAL, NORMAL);
+
+        activity.findViewById(R.id.id_tab_camera).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(View.INVISIBLE, bottom.getVisibility());
+        assertIcons(activity, NORMAL, PRESSED, NORMAL);
+
+        activity.findViewById(R.id.id_tab_file).performClick();
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(View.VISIBLE, bottom.getVisibility());
+        assertIcons(activity, NORMAL, NORMAL, PRESSED);
+
+        activity.findViewById(R.id.id_tab_album).performClick();
+        assertEquals(0, pager.getCurrentItem());
+        assertIcons(activity, PRESSED, NORMAL, NORMAL);
+    }
+
+    /** The colour that each tab's icon shows, album, camera, file. */
+    static void assertIcons(Activity activity, int... colors) {
+        int[] ids = {R.id.id_tab_album_img, R.id.id_tab_camera_img, R.id.id_tab_file_img};
+        for (int i = 0; i < ids.length; i++) {
+            Bitmap icon = ((BitmapDrawable) activity.findViewById(ids[i]).getBackground()).getBitmap();
+            assertEquals(colors[i], icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
+        }
+    }
+}
