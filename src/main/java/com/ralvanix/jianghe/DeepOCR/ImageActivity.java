@@ -423,7 +423,7 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
         public void onReceive(Context context, Intent intent)
         {
             unregisterReceiver(this);
-            ImageActivity current_activity = (ImageActivity)context;
+            ImageActivity current_activity = ImageActivity.this;
             current_activity.finish();
         }
     }
