@@ -49,6 +49,7 @@ public class CameraTest extends Host {
 
     @Test
     public void shutterSavesTheTurnedPictureAndOpensTheImageScreen() throws Exception {
+        assertTrue(shadowOf(fragment.camera).isPreviewing());
         ShadowDeviceCamera.lens = picture(new File(activity.getCacheDir(), "lens.jpg"), 80, 40, Color.RED, Color.BLUE);
         activity.findViewById(R.id.id_middle).performClick();
 

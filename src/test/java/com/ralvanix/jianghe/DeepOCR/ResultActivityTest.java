@@ -79,36 +79,37 @@ public class ResultActivityTest extends Host {
     public void exportCopiesSharesAndMailsTheText() throws Exception {
         resultActivity result = open("recognised").get();
         ((EditText) result.findViewById(R.id.result_text)).setText("edited");
-        export(result, R.id.id_export, "edited", new File(files(), "tmp_file_dir").listFiles()[0]);
+        export(result, result.findViewById(R.id.id_export), true, "edited", new File(files(), "tmp_file_dir").listFiles()[0]);
     }
 
     /**
-     * Each button of the export dialog, opened by the given one: the clipboard and the mail get
-     * the text, QQ and WeChat the file through the app's FileProvider.
+     * Each button of the dialog that the opener opens: the clipboard (when it copies) and the mail
+     * get the text, QQ and WeChat the file through the app's FileProvider.
      */
-    static void export(Activity activity, int open, String text, File file) {
-        click(activity, open, R.id.dialog_copy);
-        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(text, clipboard.getText().toString());
-
-        String[][] shares = {{"com.tencent.mobileqq", "" + R.id.dialog_share}, {"com.tencent.mm", "" + R.id.dialog_tr}};
-        for (String[] share : shares) {
-            Intent target = click(activity, open, Integer.parseInt(share[1]));
-            assertEquals(share[0], target.getPackage());
+    static void export(Activity activity, View opener, boolean copies, String text, File file) {
+        if (copies) {
+            click(activity, opener, R.id.dialog_copy);
+            ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+            assertEquals(text, clipboard.getText().toString());
+        }
+        String[] packages = {"com.tencent.mobileqq", "com.tencent.mm"};
+        int[] buttons = {R.id.dialog_share, R.id.dialog_tr};
+        for (int i = 0; i < 2; i++) {
+            Intent target = click(activity, opener, buttons[i]);
+            assertEquals(packages[i], target.getPackage());
             Uri stream = target.getParcelableExtra(Intent.EXTRA_STREAM);
             assertEquals("content", stream.getScheme());
             assertEquals("com.ralvanix.jianghe.DeepOCR.provider", stream.getAuthority());
             assertTrue(stream.getPath().endsWith("/" + file.getName()));
         }
-
-        Intent mail = click(activity, open, R.id.dialog_mail);
+        Intent mail = click(activity, opener, R.id.dialog_mail);
         assertEquals("message/rfc822", mail.getType());
         assertEquals(text, mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
     }
 
     /** Opens the dialog, taps the button, and gives what the chooser that it starts offers. */
-    static Intent click(Activity activity, int open, int button) {
-        activity.findViewById(open).performClick();
+    static Intent click(Activity activity, View opener, int button) {
+        opener.performClick();
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         return chooser == null ? null : (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
