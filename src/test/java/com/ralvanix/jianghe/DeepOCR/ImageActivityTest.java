@@ -138,23 +138,22 @@ public class ImageActivityTest extends Host {
     }
 
     @Test
-    public void chosenLanguageLabelsTheButtonAndRecognitionOpensTheResultScreen() throws Exception {
-        ImageActivity activity = open(text(new File(files(), "text.png"), "HELLO WORLD", "OCR TEST 42"));
+    public void chosenLanguageLabelsTheButtonAndIsTheOneRecognised() throws Exception {
+        ImageActivity activity = open(text(new File(files(), "text.png"), "ПРИВЕТ МИР", "ХОРОШО"));
         activity.findViewById(R.id.id_lang_btn).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((Button) dialog.findViewById(R.id.btn2)).performClick();
+        ((Button) dialog.findViewById(R.id.btn8)).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals("英文", ((Button) activity.findViewById(R.id.id_lang_btn)).getText().toString());
-
-        Intent result = recognise(activity);
-        assertEquals(resultActivity.class.getName(), result.getComponent().getClassName());
-        assertEquals("HELLO WORLD\nOCR TEST 42\n", result.getStringExtra("text"));
+        assertEquals("俄文", ((Button) activity.findViewById(R.id.id_lang_btn)).getText().toString());
+        assertEquals("ПРИВЕТ МИР\nХОРОШО\n", recognise(activity).getStringExtra("text"));
     }
 
     @Test
-    public void recognitionInTheDefaultLanguage() throws Exception {
+    public void recognitionInTheDefaultLanguageOpensTheResultScreen() throws Exception {
         ImageActivity activity = open(text(new File(files(), "text.png"), "HELLO WORLD", "OCR TEST 42"));
-        assertEquals("HELLO WORLD\nOCR TEST 42\n", recognise(activity).getStringExtra("text"));
+        Intent result = recognise(activity);
+        assertEquals(resultActivity.class.getName(), result.getComponent().getClassName());
+        assertEquals("HELLO WORLD\nOCR TEST 42\n", result.getStringExtra("text"));
     }
 
     @Test
