@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -43,13 +44,25 @@ abstract class Host {
     private static ShadowActivity.PermissionsRequest answered;
 
     @Before
-    public void mountStorage() {
+    public void mountStorage() throws IOException {
+        decodeOnce();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Each test has its own storage folders; FileProvider keeps the first one's
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         // The screens share these flags; a test's screens may be left open
         MainActivity.click_album_enable = true;
         ImageActivity.click_btn_enable = true;
+    }
+
+    /**
+     * A device sets up its native graphics at process start, on the main thread; Robolectric does
+     * it at the first decode, and when that falls on several of the app's threads at once they
+     * can hang. So the main thread decodes a JPEG before the app starts.
+     */
+    static void decodeOnce() throws IOException {
+        File jpeg = save(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), File.createTempFile("first", ".jpeg"));
+        BitmapFactory.decodeFile(jpeg.getPath());
+        jpeg.delete();
     }
 
     /** Answers the open permission prompt "allow", as the user's tap does; false if none is open. */

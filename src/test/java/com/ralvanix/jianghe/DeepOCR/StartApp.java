@@ -39,6 +39,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Host.decodeOnce();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String pictures = System.getProperty("pictures");
         if (pictures != null) {

@@ -3,7 +3,6 @@ package com.ralvanix.jianghe.DeepOCR.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -39,7 +38,8 @@ public class CropImageView extends ImageView {
         slop = 24 * density;
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2 * density);
-        paint.setColor(Color.WHITE);
+        // The bars' blue, which shows on white pages and on dark pictures alike
+        paint.setColor(0xFF1E88E5);
     }
 
     @Override
