@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -85,10 +84,5 @@ public class CameraTest extends Host {
         assertEquals(2, pager.getCurrentItem());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.id_bottom).getVisibility());
         MainActivityTest.assertIcons(activity, MainActivityTest.NORMAL, MainActivityTest.NORMAL, MainActivityTest.PRESSED);
-    }
-
-    private static int center(View view) {
-        Bitmap bm = ((BitmapDrawable) view.getBackground()).getBitmap();
-        return bm.getPixel(bm.getWidth() / 2, bm.getHeight() / 2);
     }
 }

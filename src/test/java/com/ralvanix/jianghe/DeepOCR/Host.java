@@ -10,8 +10,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.SurfaceHolder;
+import android.view.View;
 import android.view.SurfaceView;
 
 import android.support.v4.content.FileProvider;
@@ -141,6 +143,12 @@ abstract class Host {
             bm.compress(file.getName().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
         }
         return file;
+    }
+
+    /** The colour at the middle of a view's background picture. */
+    static int center(View view) {
+        Bitmap bm = ((BitmapDrawable) view.getBackground()).getBitmap();
+        return bm.getPixel(bm.getWidth() / 2, bm.getHeight() / 2);
     }
 
     /** Whether a pixel shows the colour, within JPEG's loss. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -48,9 +46,7 @@ public class MainActivityTest extends Host {
     /** The colour that each tab's icon shows, album, camera, file. */
     static void assertIcons(Activity activity, int... colors) {
         int[] ids = {R.id.id_tab_album_img, R.id.id_tab_camera_img, R.id.id_tab_file_img};
-        for (int i = 0; i < ids.length; i++) {
-            Bitmap icon = ((BitmapDrawable) activity.findViewById(ids[i]).getBackground()).getBitmap();
-            assertEquals(colors[i], icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
-        }
+        for (int i = 0; i < ids.length; i++)
+            assertEquals(colors[i], center(activity.findViewById(ids[i])));
     }
 }
