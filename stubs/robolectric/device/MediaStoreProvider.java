@@ -1,10 +1,12 @@
 // Stand-in for the phone's media store, which Robolectric doesn't register: answers a query for
-// images with one row per image file in the pictures folder. The start and the tests register it
-// for MediaStore.AUTHORITY.
+// images with one row per image file in the pictures folder, once the app may read storage. The
+// start and the tests register it for MediaStore.AUTHORITY.
 package device;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -29,6 +31,8 @@ public class MediaStoreProvider extends ContentProvider {
      */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+            throw new SecurityException("Permission Denial: reading the media store requires READ_EXTERNAL_STORAGE");
         List<File> images = new ArrayList<>();
         File[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
         for (File file : files == null ? new File[0] : files) {

@@ -1,6 +1,7 @@
 // Stand-in for the phone's camera under Robolectric, whose own shadow hands the JPEG callback an
 // empty array: takePicture hands it the bytes of the picture in front of the lens, the image file
-// that the start or a test puts there. Registered in robolectric.properties.
+// that the start or a test puts there, and open fails while another app holds the camera.
+// Registered in robolectric.properties.
 package device;
 
 import android.hardware.Camera;
@@ -21,8 +22,20 @@ public class ShadowDeviceCamera extends ShadowCamera {
      */
     public static File lens;
 
+    /**
+     * Another app holds the camera: open fails, as a phone's does.
+     */
+    public static boolean busy;
+
     @RealObject
     private Camera camera;
+
+    @Implementation
+    protected static Camera open() {
+        if (busy)
+            throw new RuntimeException("Fail to connect to camera service");
+        return ShadowCamera.open();
+    }
 
     @Implementation
     @Override

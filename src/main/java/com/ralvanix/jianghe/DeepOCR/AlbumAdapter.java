@@ -113,6 +113,8 @@ public class AlbumAdapter extends BaseAdapter {
                                     ((Activity)_ctx).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // The cell may have been reused while this was posted.
+                                            if (position!=(int)file_icon.getTag()) return;
                                             file_icon.setImageBitmap(scaled);
                                             AlphaAnimation animation=new AlphaAnimation(0.5f,1f);
                                             animation.setDuration(600);

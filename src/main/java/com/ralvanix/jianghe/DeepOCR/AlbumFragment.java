@@ -98,7 +98,9 @@ public class AlbumFragment extends Fragment {
         // views reuse the existing adapter.
         if (grid_init){//转换到相册界面的时候由于没有事件分发,需要在onCreate设置中重画一次.
             if (path_set.size()==0){//已经授权，首次进入相册,需要获取路径
-                openAlbum();
+                // Without permission the album waits for the request below and message 1.
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED)
+                    openAlbum();
             }else{
                 //重画
                 Log.d("album","切换回来啦");
@@ -322,8 +324,9 @@ public class AlbumFragment extends Fragment {
         matrix.postScale(scaleWidth, scaleHeight);// 缩放矩阵
         // Zero target sizes make a zero scale, which createBitmap rejects.
         Bitmap newBM = Bitmap.createBitmap(origin, 0, 0, width, height, matrix, false);//创建具有缩放属性的Bitmap
-        if (!origin.isRecycled()) {
-            origin.isRecycled();
+        // createBitmap hands back origin itself when nothing changes, which is then kept.
+        if (!origin.isRecycled() && newBM != origin) {
+            origin.recycle();
         }
         return newBM;
     }

@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -169,15 +170,15 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
     //相机打开出现异常的时候，catch住
     public void initCamera() {
         try {
-            // Camera.open throws RuntimeException when the camera is busy or unavailable, which
-            // this catch does not take.
+            // Camera.open throws RuntimeException when the camera is busy or unavailable; the
+            // camera then stays closed until the surface is created again.
             camera = Camera.open();
             if(camera != null) {
                 camera.setPreviewDisplay(surfaceHolder);
                 // Rotates the preview to portrait; saved pictures are rotated separately.
                 camera.setDisplayOrientation(90);
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
     }
@@ -209,6 +210,9 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
             // initCamera opens it again.
             camera.release();
             camera = null;
+            // The torch goes out with the camera.
+            light_on=false;
+            this_view.findViewById(R.id.id_light).setBackgroundResource(R.drawable.light_white);
         }
 
     }
@@ -240,17 +244,23 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
                         boolean delete_res=f.delete();
                     }
                     FileOutputStream fos = new FileOutputStream(new File(path));
-                    //写入文件流
-                    bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    //刷新缓存
-                    fos.flush();
-                    fos.close();
+                    try {
+                        //写入文件流
+                        bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        //刷新缓存
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                     Intent intent=new Intent(tmp,ImageActivity.class);
                     intent.putExtra("path",path);
                     startActivity(intent);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // The shot is lost: say so and bring the preview back for another.
+                Toast.makeText(getActivity(), "拍照失败", Toast.LENGTH_SHORT).show();
+                camera.startPreview();
             }
         }
     }

@@ -20,8 +20,8 @@ import com.ralvanix.jianghe.DeepOCR.view.CropImageView;
 public class CutActivity extends FragmentActivity implements View.OnClickListener {
 
     /**
-     * Assigned on the UI thread once the source bitmap is copied; the done button dereferences it,
-     * so a tap before that posted copy runs would hit null.
+     * Assigned on the UI thread once the source bitmap is copied, and never when there is none; the
+     * done button does nothing until then.
      */
     private CropImageView cropImageView;
     private Bitmap _bitmap;
@@ -48,9 +48,9 @@ public class CutActivity extends FragmentActivity implements View.OnClickListene
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Works on a copy so cropping never touches ImageActivity's shared bitmap.
-                        Bitmap bitmap = Bitmap.createBitmap(_bitmap);
-                        if (bitmap != null){
+                        if (_bitmap != null){
+                            // Works on a copy so cropping never touches ImageActivity's shared bitmap.
+                            Bitmap bitmap = Bitmap.createBitmap(_bitmap);
                             cropImageView = (CropImageView)findViewById(R.id.imgview);
                             cropImageView.setImageBitmap(bitmap);
                         }
@@ -63,6 +63,7 @@ public class CutActivity extends FragmentActivity implements View.OnClickListene
             @Override
             public void onClick(View v) {
                 // 获取剪裁图片结果，并返回给ImageActivity，图片不做存储
+                if (cropImageView == null) return;
                 output_bitmap = Bitmap.createBitmap(cropImageView.getCroppedImage());
                 setResult(Activity.RESULT_OK, new Intent());
                 finish();

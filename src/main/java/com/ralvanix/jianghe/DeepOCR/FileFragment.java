@@ -23,6 +23,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -198,6 +199,7 @@ public class FileFragment extends Fragment {
                     proc_select_file();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(activity, "读取文件失败", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -380,14 +382,14 @@ public class FileFragment extends Fragment {
 
 
     /**
-     * Silently writes nothing when external storage is not mounted; an existing file is
-     * overwritten.
+     * Throws when external storage is not mounted, so that nothing unsaved is reported as saved;
+     * an existing file is overwritten.
      */
     public static void writeExternal(Context ctx, String fileName, String str) throws IOException {
         String sdStatus = Environment.getExternalStorageState();
         if(!sdStatus.equals(Environment.MEDIA_MOUNTED)) {
             Log.d("file", "No SD Card ");
-            return;
+            throw new IOException("No SD Card");
         }
 
         String fullpath = ctx.getExternalFilesDir("").getAbsolutePath() + File.separator + fileName;
@@ -395,8 +397,11 @@ public class FileFragment extends Fragment {
         FileOutputStream fos = new FileOutputStream(fullpath);
         // Encoded with the platform default charset, matching the decode in readExternal.
         byte[] bytes = str.getBytes();
-        fos.write(bytes);
-        fos.close();
+        try {
+            fos.write(bytes);
+        } finally {
+            fos.close();
+        }
     }
 
     /**
@@ -411,17 +416,20 @@ public class FileFragment extends Fragment {
 
         String fullpath = ctx.getExternalFilesDir("").getAbsolutePath() + File.separator + fileName;
         FileInputStream fis = new FileInputStream(fullpath);
-        byte[] buffer = new byte[1024];
-        int n = fis.read(buffer);
-        // 先收集全部字节再解码，避免多字节字符被缓冲区截断
-        ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
-        // read returns -1 at end of file, ending the loop.
-        while(n > 0){
-            bytesOut.write(buffer, 0, n);
-            n = fis.read(buffer);
+        try {
+            byte[] buffer = new byte[1024];
+            int n = fis.read(buffer);
+            // 先收集全部字节再解码，避免多字节字符被缓冲区截断
+            ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+            // read returns -1 at end of file, ending the loop.
+            while(n > 0){
+                bytesOut.write(buffer, 0, n);
+                n = fis.read(buffer);
+            }
+            return new String(bytesOut.toByteArray());
+        } finally {
+            fis.close();
         }
-        fis.close();
-        return new String(bytesOut.toByteArray());
     }
 
     private void test_write_file(){

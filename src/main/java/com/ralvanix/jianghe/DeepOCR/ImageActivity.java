@@ -77,6 +77,8 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
 
     private static final int MIN_DELAY_TIME = 1000;
 
+    private Receiver receiver;
+
     /**
      * what == 1 means the OCR call succeeded; any other value is treated as an error.
      */
@@ -203,7 +205,7 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
         IntentFilter filter = new IntentFilter();
         filter.addAction("exit");
 
-        Receiver receiver = new Receiver();
+        receiver = new Receiver();
         registerReceiver(receiver, filter);
 
         // Zero means "not yet measured"; the rotate and reset handlers fill these in on first use.
@@ -250,7 +252,8 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
     //图片还原
     private void do_reset()
     {
-        if(click_btn_enable)
+        // Reset, rotate and recognise wait until the picture is decoded.
+        if(click_btn_enable && _origin_bitmap != null)
         {
                 ImageView iv = (ImageView) findViewById(R.id.imgview);
                 // The view size is read only when unrotated, so the stored size matches the
@@ -292,7 +295,7 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
     //图片旋转
     private void do_rotate()
     {
-        if(click_btn_enable)
+        if(click_btn_enable && _bitmap != null)
         {
                 ImageView iv = (ImageView) findViewById(R.id.imgview);
                 if (rotationDegrees == 0) {
@@ -337,7 +340,7 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
     //OCR文字识别
     private void do_recognise()
     {
-        if(click_btn_enable)
+        if(click_btn_enable && _bitmap != null)
         {
                 click_btn_enable = false;
                 // The flag is restored before returning, so the user can retry once the network is
@@ -373,8 +376,11 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
             if (file.exists())
                 file.delete();
             FileOutputStream opt = new FileOutputStream(path);
-            opt.write(ba);
-            opt.close();
+            try {
+                opt.write(ba);
+            } finally {
+                opt.close();
+            }
             GeneralBasicParams param = new GeneralBasicParams();
             // Lets the service detect orientation, which helps with images the user did not rotate
             // upright.
@@ -410,6 +416,8 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
         catch (Exception e)
         {
             e.printStackTrace();
+            handler.sendEmptyMessage(0);
+            dismissProgressDialog();
         }
     }
 
@@ -423,6 +431,7 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
         public void onReceive(Context context, Intent intent)
         {
             unregisterReceiver(this);
+            receiver = null;
             ImageActivity current_activity = ImageActivity.this;
             current_activity.finish();
         }
@@ -476,6 +485,8 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
         super.onDestroy();
         // Lets the main screen accept album taps again once this screen is gone.
         MainActivity.click_album_enable = true;
+        if (receiver != null)
+            unregisterReceiver(receiver);
     }
 
     public boolean checkNetConn()

@@ -60,6 +60,8 @@ public class MainActivity extends FragmentActivity
 
     public static boolean click_album_enable = true;
 
+    private MainActivity.Receiver receiver;
+
     /**
      * Any message sends the pager back to the last non-camera tab and highlights its icon.
      */
@@ -95,9 +97,15 @@ public class MainActivity extends FragmentActivity
         IntentFilter filter = new IntentFilter();
         // "update_file" broadcasts refresh the file tab's list.
         filter.addAction("update_file");
-        MainActivity.Receiver receiver = new MainActivity.Receiver();
+        receiver = new MainActivity.Receiver();
         registerReceiver(receiver, filter);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
     }
 
     private void initEvents() {
@@ -258,9 +266,10 @@ public class MainActivity extends FragmentActivity
         Log.d("activity","call onRequestPermissionsResult,requst code="+requestCode);
 
         //1为相册界面申请存储权限时的请求代码
-        if( requestCode == 1 && Build.VERSION.SDK_INT >= 23)
+        if( requestCode == 1 && Build.VERSION.SDK_INT >= 23 && grantResults.length > 0)
         {
-            // Only the first result is read, since each request asks for one permission.
+            // Only the first result is read, since each request asks for one permission; an
+            // interrupted request has no results and changes nothing.
             if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 Log.d("activity","请求权限成功，刷新相册");
                 AlbumFragment fragment = (AlbumFragment) mFragments.get(0);
@@ -274,7 +283,7 @@ public class MainActivity extends FragmentActivity
             }
         }
         //2为相机界面申请相机权限时的请求代码
-        if( requestCode == 2 && Build.VERSION.SDK_INT >= 23)
+        if( requestCode == 2 && Build.VERSION.SDK_INT >= 23 && grantResults.length > 0)
         {
             if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 Log.d("activity","请求权限成功，刷新相机");

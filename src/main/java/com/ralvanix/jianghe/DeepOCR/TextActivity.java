@@ -39,7 +39,7 @@ public class TextActivity extends FragmentActivity implements View.OnClickListen
     private String _file_name;
     /**
      * Set only by readExternal when external storage is mounted; the share buttons build a File
-     * from it, so it stays null if the read was skipped.
+     * from it, and say that it can't be shared while it is null.
      */
     private String _file_path;
     private EditText _edit_text;
@@ -152,15 +152,18 @@ public class TextActivity extends FragmentActivity implements View.OnClickListen
             in = new FileInputStream(_file_path);
             // 先收集全部字节再解码，避免多字节字符在块边界被截断
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int read_count = in.read(buf);
-            // read returns -1 at end of stream; the loop also stops on 0, which a FileInputStream
-            // does not return for a non-empty buffer.
-            while(read_count > 0){
-                bytes.write(buf, 0, read_count);
-                read_count = in.read(buf);
+            try {
+                byte[] buf = new byte[1024];
+                int read_count = in.read(buf);
+                // read returns -1 at end of stream; the loop also stops on 0, which a
+                // FileInputStream does not return for a non-empty buffer.
+                while(read_count > 0){
+                    bytes.write(buf, 0, read_count);
+                    read_count = in.read(buf);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             // Decodes with the platform default charset, the same one String.getBytes uses when
             // files are written in resultActivity.
             content.append(bytes.toString());
@@ -213,6 +216,10 @@ public class TextActivity extends FragmentActivity implements View.OnClickListen
                 Log.d("click","onClick: 2");
 
                 _alertDialog.dismiss();
+                if (_file_path == null) {
+                    Toast.makeText(TextActivity.this, "存储不可用，无法分享文件", Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 File file=new File(_file_path);
                 Uri uri;
@@ -243,6 +250,10 @@ public class TextActivity extends FragmentActivity implements View.OnClickListen
             public void onClick(View v) {
                 Log.d("click","onClick: 3");
                 _alertDialog.dismiss();
+                if (_file_path == null) {
+                    Toast.makeText(TextActivity.this, "存储不可用，无法分享文件", Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 File file=new File(_file_path);
                 Uri uri;

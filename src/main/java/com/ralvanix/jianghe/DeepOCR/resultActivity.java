@@ -40,8 +40,8 @@ public class resultActivity extends FragmentActivity implements View.OnClickList
     private Bitmap _bitmap;
     private EditText _edit_text;
     /**
-     * _tmp_file_path stays null when storage is not mounted, and delete_tmp_file and the share
-     * buttons then build a File from null.
+     * _tmp_file_path stays null when storage is not mounted or the copy can't be written; there is
+     * then nothing to delete, and the share buttons say that the file can't be shared.
      */
     private String _tmp_file_path, _path;
     @Override
@@ -90,15 +90,21 @@ public class resultActivity extends FragmentActivity implements View.OnClickList
                     _tmp_file_path = tmp_file_dir + "/" + file_name;
                     Log.d("write","writeExternal: "+_tmp_file_path);
                     fout = new FileOutputStream(_tmp_file_path);
-                    // getBytes uses the default charset, matching how TextActivity decodes; a
-                    // missing "text" extra makes this throw a NullPointerException, which the
-                    // IOException catch does not handle.
-                    fout.write(ret_text.getBytes());
-                    fout.close();
+                    try {
+                        // getBytes uses the default charset, matching how TextActivity decodes; a
+                        // missing "text" extra makes this throw a NullPointerException, which the
+                        // IOException catch does not handle.
+                        fout.write(ret_text.getBytes());
+                    } finally {
+                        fout.close();
+                    }
 
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // A partly written copy is no copy to share.
+                delete_tmp_file();
+                _tmp_file_path = null;
             }
 
 
@@ -138,7 +144,8 @@ public class resultActivity extends FragmentActivity implements View.OnClickList
             @Override
             public void run() {
             // The copy keeps this screen's image independent of later changes to
-            // ImageActivity._bitmap.
+            // ImageActivity._bitmap, which is null when the app's process was restored here.
+            if (ImageActivity._bitmap == null) return;
             _bitmap = Bitmap.createBitmap(ImageActivity._bitmap);
             runOnUiThread(new Runnable() {
                 @Override
@@ -163,6 +170,8 @@ public class resultActivity extends FragmentActivity implements View.OnClickList
         ImageActivity.click_btn_enable = true;
     }
     private  void delete_tmp_file(){
+        if (_tmp_file_path == null)
+            return;
         File file = new File(_tmp_file_path);
         if(file.exists()) {
             Log.d("write","delete_tmp_file: "+_tmp_file_path);
@@ -231,6 +240,10 @@ public class resultActivity extends FragmentActivity implements View.OnClickList
                 Log.d("click","onClick: 2");
 
                 _alertDialog.dismiss();
+                if (_tmp_file_path == null) {
+                    Toast.makeText(resultActivity.this, "存储不可用，无法分享文件", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // Shares the temporary file, which holds the text as recognised, not the edits
                 // made in the editor.
                 File file=new File(_tmp_file_path);
@@ -262,6 +275,10 @@ public class resultActivity extends FragmentActivity implements View.OnClickList
             public void onClick(View v) {
                 Log.d("click","onClick: 3");
                 _alertDialog.dismiss();
+                if (_tmp_file_path == null) {
+                    Toast.makeText(resultActivity.this, "存储不可用，无法分享文件", Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 File file=new File(_tmp_file_path);
                 Uri uri;
@@ -336,6 +353,9 @@ public class resultActivity extends FragmentActivity implements View.OnClickList
                     Toast.makeText(resultActivity.this, "保存文件成功", Toast.LENGTH_SHORT).show();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Nothing was saved, so the file tab has nothing new to show.
+                    Toast.makeText(resultActivity.this, "保存文件失败", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 //广播刷新fragment文件内容
                 Intent intent =  new Intent("update_file");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -16,8 +17,10 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import device.MediaStoreProvider;
 
@@ -53,5 +56,30 @@ public class AlbumTest extends Host {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImageActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(recent.getPath(), started.getStringExtra("path"));
+    }
+
+    @Test
+    public void withoutStorageAllowedTheTabAsksAgainWhenItComesBack() throws Exception {
+        picture(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "a.jpg"),
+                600, 600, Color.RED, Color.RED);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        // The album's page is made anew once the pager has slid to the file tab and back
+        slide(activity, R.id.id_tab_file);
+        slide(activity, R.id.id_tab_album);
+        assertTrue(allow(activity));
+        settle();
+        assertEquals(1, ((GridView) activity.findViewById(R.id.gridview)).getCount());
+    }
+
+    /** Taps the tab, and the pager slides to its page as a device's frames move it. */
+    private static void slide(Activity activity, int tab) {
+        activity.findViewById(tab).performClick();
+        for (int frame = 0; frame < 3; frame++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            activity.findViewById(R.id.id_viewpager).computeScroll();
+        }
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -1,6 +1,8 @@
 package com.ralvanix.jianghe.DeepOCR;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +46,18 @@ public class CameraTest extends Host {
     @After
     public void emptyLens() {
         ShadowDeviceCamera.lens = null;
+        ShadowDeviceCamera.busy = false;
+    }
+
+    @Test
+    public void aBusyCameraStaysClosedUntilTheSurfaceComesBack() {
+        fragment.surfaceDestroyed(null);
+        ShadowDeviceCamera.busy = true;
+        createSurface(activity);
+        assertNull(fragment.camera);
+        ShadowDeviceCamera.busy = false;
+        createSurface(activity);
+        assertNotNull(fragment.camera);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -91,6 +93,17 @@ public class FileTabTest extends Host {
         TextActivity screen = openText();
         ResultActivityTest.fontBar(screen, R.id.text_view, R.id.text_bottom, R.id.text_font_bottom);
         ResultActivityTest.export(screen, screen.findViewById(R.id.id_export), true, TEXT, text);
+    }
+
+    @Test
+    public void withoutStorageTheTextScreenSaysItCantShareTheFile() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        TextActivity screen = openText();
+        for (int button : new int[]{R.id.dialog_share, R.id.dialog_tr}) {
+            ShadowToast.reset();
+            assertNull(ResultActivityTest.click(screen, screen.findViewById(R.id.id_export), button));
+            assertEquals("存储不可用，无法分享文件", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test

@@ -29,8 +29,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -120,6 +122,30 @@ public class ImageActivityTest extends Host {
         assertEquals(100, ImageActivity._bitmap.getWidth());
         assertEquals(100, ImageActivity._bitmap.getHeight());
         assertTrue(near(ImageActivity._bitmap.getPixel(2, 50), Color.BLUE));
+    }
+
+    @Test
+    public void cropWithThePictureGoneOnlyGoesBack() throws Exception {
+        // The app's process was restarted on the crop screen, so no picture was decoded
+        ImageActivity._bitmap = null;
+        ActivityController<CutActivity> cut = Robolectric.buildActivity(CutActivity.class).setup();
+        settle();
+        cut.get().findViewById(R.id.id_ret).performClick();
+        assertTrue(cut.get().isFinishing());
+    }
+
+    @Test
+    public void buttonsWaitForThePicture() throws Exception {
+        // The process's first picture, not decoded yet: here it never will be
+        ReflectionHelpers.setStaticField(ImageActivity.class, "_origin_bitmap", null);
+        File broken = new File(files(), "broken.png");
+        Files.write(broken.toPath(), "not a picture".getBytes());
+        ImageActivity activity = open(broken);
+        for (int button : new int[]{R.id.id_reset, R.id.id_rotate, R.id.id_recognise})
+            activity.findViewById(button).performClick();
+        settle();
+        assertNull(ImageActivity._bitmap);
+        assertTrue(ImageActivity.click_btn_enable);
     }
 
     static void drag(View view, float fromX, float fromY, float toX, float toY) {

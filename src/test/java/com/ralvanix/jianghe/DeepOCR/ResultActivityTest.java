@@ -2,6 +2,7 @@ package com.ralvanix.jianghe.DeepOCR;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -34,7 +37,12 @@ public class ResultActivityTest extends Host {
 
     /** The result screen as the image screen opens it on recognised text. */
     private ActivityController<resultActivity> open(String text) throws Exception {
+        return open(text, Environment.MEDIA_MOUNTED);
+    }
+
+    private ActivityController<resultActivity> open(String text, String storage) throws Exception {
         image = ImageActivityTest.open(picture(new File(files(), "a.png"), 400, 200, 0xFFFF0000, 0xFF0000FF));
+        ShadowEnvironment.setExternalStorageState(storage);
         Intent intent = new Intent(image, resultActivity.class).putExtra("text", text);
         ActivityController<resultActivity> result = Robolectric.buildActivity(resultActivity.class, intent).setup();
         settle();
@@ -135,6 +143,24 @@ public class ResultActivityTest extends Host {
         assertEquals("保存文件成功", ShadowToast.getTextOfLatestToast());
         // a.png, notes.txt, a.txt, a.doc.txt: nothing for the empty name
         assertEquals(4, ((ListView) main.findViewById(R.id.list_view)).getAdapter().getCount());
+    }
+
+    @Test
+    public void withoutStorageSharingAFileAndSavingSayTheyFailed() throws Exception {
+        ActivityController<resultActivity> result = open("text", Environment.MEDIA_UNMOUNTED);
+        View export = result.get().findViewById(R.id.id_export);
+        for (int button : new int[]{R.id.dialog_share, R.id.dialog_tr}) {
+            ShadowToast.reset();
+            assertNull(click(result.get(), export, button));
+            assertEquals("存储不可用，无法分享文件", ShadowToast.getTextOfLatestToast());
+        }
+        result.get().findViewById(R.id.id_save).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.save_name)).setText("notes");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("保存文件失败", ShadowToast.getTextOfLatestToast());
+        result.pause().stop().destroy();
     }
 
     @Test
