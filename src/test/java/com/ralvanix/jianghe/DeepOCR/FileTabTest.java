@@ -98,12 +98,7 @@ public class FileTabTest extends Host {
     @Test
     public void withoutStorageTheTextScreenSaysItCantShareTheFile() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        TextActivity screen = openText();
-        for (int button : new int[]{R.id.dialog_share, R.id.dialog_tr}) {
-            ShadowToast.reset();
-            assertNull(ResultActivityTest.click(screen, screen.findViewById(R.id.id_export), button));
-            assertEquals("存储不可用，无法分享文件", ShadowToast.getTextOfLatestToast());
-        }
+        ResultActivityTest.cantShare(openText());
     }
 
     @Test

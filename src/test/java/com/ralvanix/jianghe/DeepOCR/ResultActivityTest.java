@@ -130,13 +130,8 @@ public class ResultActivityTest extends Host {
         settle();
         resultActivity result = open("saved text").get();
         String[] names = {"notes", "a.txt", "a.doc", ""};
-        for (String name : names) {
-            result.findViewById(R.id.id_save).performClick();
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            ((EditText) dialog.findViewById(R.id.save_name)).setText(name);
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            settle();
-        }
+        for (String name : names)
+            save(result, name);
         assertEquals("saved text", new String(Files.readAllBytes(new File(files(), "notes.txt").toPath())));
         assertTrue(new File(files(), "a.txt").exists());
         assertTrue(new File(files(), "a.doc.txt").exists());
@@ -148,19 +143,28 @@ public class ResultActivityTest extends Host {
     @Test
     public void withoutStorageSharingAFileAndSavingSayTheyFailed() throws Exception {
         ActivityController<resultActivity> result = open("text", Environment.MEDIA_UNMOUNTED);
-        View export = result.get().findViewById(R.id.id_export);
-        for (int button : new int[]{R.id.dialog_share, R.id.dialog_tr}) {
-            ShadowToast.reset();
-            assertNull(click(result.get(), export, button));
-            assertEquals("存储不可用，无法分享文件", ShadowToast.getTextOfLatestToast());
-        }
-        result.get().findViewById(R.id.id_save).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.save_name)).setText("notes");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        cantShare(result.get());
+        save(result.get(), "notes");
         assertEquals("保存文件失败", ShadowToast.getTextOfLatestToast());
         result.pause().stop().destroy();
+    }
+
+    /** The export dialog's QQ and WeChat buttons start nothing and say the file can't be shared. */
+    static void cantShare(Activity activity) {
+        for (int button : new int[]{R.id.dialog_share, R.id.dialog_tr}) {
+            ShadowToast.reset();
+            assertNull(click(activity, activity.findViewById(R.id.id_export), button));
+            assertEquals("存储不可用，无法分享文件", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** Saves the editor's text under the name through the save dialog. */
+    private static void save(resultActivity result, String name) throws InterruptedException {
+        result.findViewById(R.id.id_save).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.save_name)).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
     }
 
     @Test
