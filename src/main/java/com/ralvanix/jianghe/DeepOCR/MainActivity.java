@@ -42,15 +42,15 @@ public class MainActivity extends FragmentActivity
     private List<Fragment> mFragments;//用以装载显示内容的Fragment
     private FragmentPagerAdapter mAdapter;
     //三个Tab对应的布局
-    private LinearLayout mTabWeixin;
-    private LinearLayout mTabFrd;
-    private LinearLayout mTabAddress;
+    private LinearLayout mTabAlbum;
+    private LinearLayout mTabCamera;
+    private LinearLayout mTabFile;
 
     private LinearLayout mBottom;
     //三个Tab对应的ImageButton
-    private ImageButton mWeixinImg;
-    private ImageButton mFrdImg;
-    private ImageButton mAddressImg;
+    private ImageButton mAlbumImg;
+    private ImageButton mCameraImg;
+    private ImageButton mFileImg;
 
     /**
      * Last tab chosen by a click, 0 or 2 only; the camera tab is never stored, so the handler can
@@ -60,7 +60,7 @@ public class MainActivity extends FragmentActivity
 
     public static boolean click_album_enable = true;
 
-    private MainActivity.Receiver receiver;
+    private Receiver receiver;
 
     /**
      * Any message sends the pager back to the last non-camera tab and highlights its icon.
@@ -70,11 +70,11 @@ public class MainActivity extends FragmentActivity
         public void handleMessage(Message msg) {
             if(lastItemIdx == 0) {
                 mViewPager.setCurrentItem(0);
-                mWeixinImg.setBackgroundResource(R.drawable.album_pressed);
+                mAlbumImg.setBackgroundResource(R.drawable.album_pressed);
             }
             if(lastItemIdx == 2) {
                 mViewPager.setCurrentItem(2);
-                mAddressImg.setBackgroundResource(R.drawable.file_pressed);
+                mFileImg.setBackgroundResource(R.drawable.file_pressed);
             }
         }
     };
@@ -97,7 +97,7 @@ public class MainActivity extends FragmentActivity
         IntentFilter filter = new IntentFilter();
         // "update_file" broadcasts refresh the file tab's list.
         filter.addAction("update_file");
-        receiver = new MainActivity.Receiver();
+        receiver = new Receiver();
         registerReceiver(receiver, filter);
 
     }
@@ -109,9 +109,9 @@ public class MainActivity extends FragmentActivity
     }
 
     private void initEvents() {
-        mTabWeixin.setOnClickListener(this);
-        mTabFrd.setOnClickListener(this);
-        mTabAddress.setOnClickListener(this);
+        mTabAlbum.setOnClickListener(this);
+        mTabCamera.setOnClickListener(this);
+        mTabFile.setOnClickListener(this);
 
     }
 
@@ -166,13 +166,13 @@ public class MainActivity extends FragmentActivity
         mViewPager = (CustomViewPager) findViewById(R.id.id_viewpager);
         // Swiping is off, so pages change only by tab clicks or code.
         mViewPager.setScrollable(false);
-        mTabWeixin = (LinearLayout) findViewById(R.id.id_tab_album);
-        mTabFrd = (LinearLayout) findViewById(R.id.id_tab_camera);
-        mTabAddress = (LinearLayout) findViewById(R.id.id_tab_file);
+        mTabAlbum = (LinearLayout) findViewById(R.id.id_tab_album);
+        mTabCamera = (LinearLayout) findViewById(R.id.id_tab_camera);
+        mTabFile = (LinearLayout) findViewById(R.id.id_tab_file);
 
-        mWeixinImg = (ImageButton) findViewById(R.id.id_tab_album_img);
-        mFrdImg = (ImageButton) findViewById(R.id.id_tab_camera_img);
-        mAddressImg = (ImageButton) findViewById(R.id.id_tab_file_img);
+        mAlbumImg = (ImageButton) findViewById(R.id.id_tab_album_img);
+        mCameraImg = (ImageButton) findViewById(R.id.id_tab_camera_img);
+        mFileImg = (ImageButton) findViewById(R.id.id_tab_file_img);
 
         mBottom = (LinearLayout) findViewById(R.id.id_bottom);
     }
@@ -185,16 +185,16 @@ public class MainActivity extends FragmentActivity
         switch (v.getId()) {
             case R.id.id_tab_album:
                 mViewPager.setCurrentItem(0);
-                mWeixinImg.setBackgroundResource(R.drawable.album_pressed);
+                mAlbumImg.setBackgroundResource(R.drawable.album_pressed);
                 lastItemIdx = 0;
                 break;
             case R.id.id_tab_camera:
                 mViewPager.setCurrentItem(1);
-                mFrdImg.setBackgroundResource(R.drawable.camera_pressed);
+                mCameraImg.setBackgroundResource(R.drawable.camera_pressed);
                 break;
             case R.id.id_tab_file:
                 mViewPager.setCurrentItem(2);
-                mAddressImg.setBackgroundResource(R.drawable.file_pressed);
+                mFileImg.setBackgroundResource(R.drawable.file_pressed);
                 lastItemIdx = 2;
                 break;
         }
@@ -208,7 +208,7 @@ public class MainActivity extends FragmentActivity
     private void selectTab(int position) {
         switch (position) {
             case 0:
-                mWeixinImg.setBackgroundResource(R.drawable.album_pressed);
+                mAlbumImg.setBackgroundResource(R.drawable.album_pressed);
                 mBottom.setVisibility(View.VISIBLE);
                 break;
             case 1:
@@ -217,12 +217,12 @@ public class MainActivity extends FragmentActivity
                 if(ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED)
                     ActivityCompat.requestPermissions(MainActivity.this,new String[]{Manifest.permission.CAMERA},2);
-                mFrdImg.setBackgroundResource(R.drawable.camera_pressed);
+                mCameraImg.setBackgroundResource(R.drawable.camera_pressed);
                 // The bottom bar is hidden on the camera page only.
                 mBottom.setVisibility(View.INVISIBLE);
                 break;
             case 2:
-                mAddressImg.setBackgroundResource(R.drawable.file_pressed);
+                mFileImg.setBackgroundResource(R.drawable.file_pressed);
                 mBottom.setVisibility(View.VISIBLE);
                 break;
         }
@@ -234,9 +234,9 @@ public class MainActivity extends FragmentActivity
      * 将所有的图片切换为暗色
      */
     private void resetImgs() {
-        mWeixinImg.setBackgroundResource(R.drawable.album_normal);
-        mFrdImg.setBackgroundResource(R.drawable.camera_normal);
-        mAddressImg.setBackgroundResource(R.drawable.file_normal);
+        mAlbumImg.setBackgroundResource(R.drawable.album_normal);
+        mCameraImg.setBackgroundResource(R.drawable.camera_normal);
+        mFileImg.setBackgroundResource(R.drawable.file_normal);
     }
 
     private void hide_status_bar()
