@@ -22,7 +22,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -56,9 +55,9 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
             // Message 1 does nothing until the surface exists, because setPreviewDisplay needs a
             // created holder.
             if (msg.what==1 && surfaceHolder_created){
-                Context tmp=_ctx;
-                if (tmp==null)tmp=getActivity();
-                if (ContextCompat.checkSelfPermission(tmp, Manifest.permission.CAMERA)== PackageManager.PERMISSION_GRANTED){
+                Context context=_ctx;
+                if (context==null)context=getActivity();
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)== PackageManager.PERMISSION_GRANTED){
                     initCamera();
                     if (camera!=null)camera.startPreview();
                     surfaceView=(SurfaceView)this_view.findViewById(R.id.surfaceView);
@@ -73,7 +72,6 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
         }
     };
 
-    @Nullable
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -89,34 +87,34 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
         View view=inflater.inflate(R.layout.tab2,container,false);
         this_view=view;
         surfaceView=(SurfaceView)view.findViewById(R.id.surfaceView);
-        inicSurfaceHolder();
+        initSurfaceHolder();
         //后退事件
-        LinearLayout left_textView=(LinearLayout)view.findViewById(R.id.id_left);
-        left_textView.setOnClickListener(new View.OnClickListener() {
+        LinearLayout back_btn=(LinearLayout)view.findViewById(R.id.id_left);
+        back_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //向MainActivity发消息跳回相册界面
-                MainActivity tmp=(MainActivity)_ctx;
-                if (tmp==null)tmp=(MainActivity)getActivity();
+                MainActivity activity=(MainActivity)_ctx;
+                if (activity==null)activity=(MainActivity)getActivity();
                 // Message 0 to MainActivity switches back to the album page.
-                tmp.handler.sendEmptyMessage(0);
+                activity.handler.sendEmptyMessage(0);
             }
         });
 
         //拍照事件
-        LinearLayout middle_textView=(LinearLayout)view.findViewById(R.id.id_middle);
-        middle_textView.setOnClickListener(new View.OnClickListener() {
+        LinearLayout shutter_btn=(LinearLayout)view.findViewById(R.id.id_middle);
+        shutter_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // takePicture stops the preview; nothing here restarts it after saving.
-                if (camera!=null)camera.takePicture(null, null, new MyPictureCallback());
+                if (camera!=null)camera.takePicture(null, null, new SavePictureCallback());
             }
         });
 
         //闪光灯事件
-        LinearLayout right_textView=(LinearLayout)view.findViewById(R.id.id_right);
-        final View light=(View)view.findViewById(R.id.id_light);
-        right_textView.setOnClickListener(new View.OnClickListener() {
+        LinearLayout light_btn=(LinearLayout)view.findViewById(R.id.id_right);
+        final View light=view.findViewById(R.id.id_light);
+        light_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (light_on==false){
@@ -131,9 +129,6 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
                     light_on=true;
                 }else{
                     if (camera==null) return;
-                    Activity tmp=(Activity)_ctx;
-                    if (tmp==null)tmp=getActivity();
-                    WindowManager windowManager = tmp.getWindowManager();
                     final Camera.Parameters parameters = camera.getParameters();
                     if (parameters == null) {
                         return;
@@ -148,7 +143,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
         return view;
     }
 
-    private void inicSurfaceHolder() {
+    private void initSurfaceHolder() {
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
         surfaceView.setVisibility(View.VISIBLE);
@@ -157,11 +152,11 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         Log.d(TAG,"surfaceCreated");
-        Activity tmp=(Activity)_ctx;
-        if (tmp==null)tmp=getActivity();
-        int hasSDCardPermission= ContextCompat.checkSelfPermission(tmp,
+        Activity activity=(Activity)_ctx;
+        if (activity==null)activity=getActivity();
+        int hasCameraPermission= ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.CAMERA);
-        if (hasSDCardPermission== PackageManager.PERMISSION_GRANTED) {
+        if (hasCameraPermission== PackageManager.PERMISSION_GRANTED) {
             initCamera();
         }
         // Set even without permission so a later message 1 can open the camera.
@@ -189,11 +184,11 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Log.d(TAG,"surfaceChanged");
-        Activity tmp=(Activity)_ctx;
-        if (tmp==null)tmp=getActivity();
-        int hasSDCardPermission= ContextCompat.checkSelfPermission(tmp,
+        Activity activity=(Activity)_ctx;
+        if (activity==null)activity=getActivity();
+        int hasCameraPermission= ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.CAMERA);
-        if (hasSDCardPermission== PackageManager.PERMISSION_GRANTED) {
+        if (hasCameraPermission== PackageManager.PERMISSION_GRANTED) {
             if(camera != null) {
                 camera.startPreview();
                 Log.d(TAG,"camera startPreview");
@@ -216,7 +211,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
         }
 
     }
-    private final class MyPictureCallback implements Camera.PictureCallback {
+    private final class SavePictureCallback implements Camera.PictureCallback {
 
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
@@ -226,22 +221,21 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
                     return;
                 } else {
                     //获取的bitmap数据
-                    Bitmap bm = null;
                     // decodeByteArray returns null on bad data; the next line then throws and the
                     // outer catch ends the save.
-                    bm = BitmapFactory.decodeByteArray(data, 0, data.length);
+                    Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
                     Log.d("album","onPictureTaken: w="+bm.getWidth()+",h="+bm.getHeight());
                     // Matches the 90 degree preview rotation so the file is upright in portrait.
                     bm=ImageProc.rotateBitmap(bm,90);
                     //自定义文件地址，在该地址下存储图片
-                    Activity tmp=(Activity)_ctx;
-                    if (tmp==null) tmp= (Activity) getActivity();
+                    Activity activity=(Activity)_ctx;
+                    if (activity==null) activity=getActivity();
                     // Always the same file name, so each shot overwrites the last one before
                     // ImageActivity opens it.
-                    String path= tmp.getExternalFilesDir("").getAbsolutePath()+ File.separator+"_tmp_camera.jpeg";
+                    String path= activity.getExternalFilesDir("").getAbsolutePath()+ File.separator+"_tmp_camera.jpeg";
                     File f=new File(path);
                     if(f.exists()){
-                        boolean delete_res=f.delete();
+                        f.delete();
                     }
                     FileOutputStream fos = new FileOutputStream(new File(path));
                     try {
@@ -252,7 +246,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
                     } finally {
                         fos.close();
                     }
-                    Intent intent=new Intent(tmp,ImageActivity.class);
+                    Intent intent=new Intent(activity,ImageActivity.class);
                     intent.putExtra("path",path);
                     startActivity(intent);
                 }
