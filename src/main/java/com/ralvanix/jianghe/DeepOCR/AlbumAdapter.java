@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Rect;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,18 +66,18 @@ public class AlbumAdapter extends BaseAdapter {
         image.setTag(position);//为ImageView设置Tag,用于校验
         // One new thread per getView call, so fast scrolling starts many decodes that may finish
         // out of order; the tag check is what keeps order from mattering.
-        MyThread thread=new MyThread();
+        ThumbnailThread thread=new ThumbnailThread();
         thread.path=item.getPath();
-        thread.file_icon=image;
+        thread.image=image;
         thread.position=position;
         thread.view=view;
         thread.start();
         return view;
     }
 
-    class MyThread extends Thread{
+    class ThumbnailThread extends Thread{
         public String path;
-        public ImageView file_icon;
+        public ImageView image;
         public int position;
         public View view;
         public void run() {
@@ -93,10 +92,10 @@ public class AlbumAdapter extends BaseAdapter {
                             // The smaller side decides the sample size, e.g. 3000x4000 gives
                             // 3000/400 = 7 (integer truncation), so about 428x571 pixels are
                             // decoded.
-                            int max_value=Math.min(options.outHeight,options.outWidth);
+                            int min_side=Math.min(options.outHeight,options.outWidth);
                             // At or below 400 the sample size is 2, which halves even small images
                             // before they are scaled to the cell size.
-                            int inSampleSize = max_value>400 ? (int) ((float)max_value /(float) 400) : 2;
+                            int inSampleSize = min_side>400 ? (int) ((float)min_side / 400) : 2;
                             options.inJustDecodeBounds = false;
                             options.inSampleSize = inSampleSize;
                             // RGB_565 uses two bytes per pixel, half of ARGB_8888, with no alpha.
@@ -106,19 +105,18 @@ public class AlbumAdapter extends BaseAdapter {
                                 // The scale reads the static cell size set by AlbumFragment; if it
                                 // is still zero the scale will fail.
                                 final Bitmap scaled=AlbumFragment.scaleBitmap(bm,(int)AlbumFragment._item_width,(int)AlbumFragment._item_height);
-                                Rect rect = new Rect();
-                                Log.d("album","加载图片成功:"+position+",tag:"+file_icon.getTag());
+                                Log.d("album","加载图片成功:"+position+",tag:"+image.getTag());
                                 //只有Tag仍对应当前位置时才显示，避免复用的ImageView显示错位
-                                if (position==(int)file_icon.getTag()){
+                                if (position==(int)image.getTag()){
                                     ((Activity)_ctx).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             // The cell may have been reused while this was posted.
-                                            if (position!=(int)file_icon.getTag()) return;
-                                            file_icon.setImageBitmap(scaled);
+                                            if (position!=(int)image.getTag()) return;
+                                            image.setImageBitmap(scaled);
                                             AlphaAnimation animation=new AlphaAnimation(0.5f,1f);
                                             animation.setDuration(600);
-                                            file_icon.setAnimation(animation);
+                                            image.setAnimation(animation);
                                         }
                                     });
                                 }

@@ -80,7 +80,6 @@ public class AlbumFragment extends Fragment {
             }
         }
     };
-    @Nullable
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -115,9 +114,9 @@ public class AlbumFragment extends Fragment {
                         // it back, so double taps do not open two ImageActivity screens.
                         if (MainActivity.click_album_enable){
                             MainActivity.click_album_enable=false;
-                            Activity tmp=(Activity)_ctx;
-                            if (tmp==null)tmp=getActivity();
-                            Intent intent=new Intent(tmp,ImageActivity.class);
+                            Activity activity=(Activity)_ctx;
+                            if (activity==null)activity=getActivity();
+                            Intent intent=new Intent(activity,ImageActivity.class);
                             intent.putExtra("path",grid_set.get(position).getPath());
                             startActivity(intent);
                         }
@@ -128,10 +127,10 @@ public class AlbumFragment extends Fragment {
             }
         }
 
-        Activity tmp=(Activity)_ctx;
-        if (tmp==null)tmp=getActivity();
+        Activity activity=(Activity)_ctx;
+        if (activity==null)activity=getActivity();
         // Permission is only checked here; once album_per is true it stays true for this instance.
-        int hasSDCardPermission= ContextCompat.checkSelfPermission(tmp,
+        int hasSDCardPermission= ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         if(hasSDCardPermission== PackageManager.PERMISSION_GRANTED) {
             album_per=true;
@@ -142,7 +141,7 @@ public class AlbumFragment extends Fragment {
         if (!album_per){
             // Request code 1; the result is handled outside this class, which can send message 1
             // to start openAlbum.
-            ActivityCompat.requestPermissions(tmp,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+            ActivityCompat.requestPermissions(activity,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
         }
 
         return this_view;
@@ -196,20 +195,19 @@ public class AlbumFragment extends Fragment {
     * */
 	private void getAllPath(){
 		if (!init){//path_set为空,第一次
-            Activity tmp=(Activity)_ctx;
-            if (tmp==null)tmp=getActivity();
+            Activity activity=(Activity)_ctx;
+            if (activity==null)activity=getActivity();
             int statusHeight = 0;
             // statusHeight is only logged here.
-            int resourceId = tmp.getResources().getIdentifier("status_bar_height", "dimen", "android");
+            int resourceId = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
             if (resourceId > 0) {
-                statusHeight = tmp.getResources().getDimensionPixelSize(resourceId);
+                statusHeight = activity.getResources().getDimensionPixelSize(resourceId);
             }
             Log.d("status","status bar height:"+statusHeight);
 			int count=0;//计数
-			Cursor cursor = tmp.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
+			Cursor cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
 			null, null,MediaStore.Images.Media.DATE_TAKEN+" DESC ");
 			while(cursor.moveToNext()){
-                String name = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
                 String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                 path_set.add(path);
                 count++;
@@ -227,10 +225,10 @@ public class AlbumFragment extends Fragment {
     * 注：必须得到权限后才能够执行的方法
     * */
     private void initGridView(){
-        Activity tmp=(Activity)_ctx;
-        if (tmp==null)tmp=getActivity();
+        Activity activity=(Activity)_ctx;
+        if (activity==null)activity=getActivity();
         GridView gridView=(GridView)this_view.findViewById(R.id.gridview);
-        _album_adapter=new AlbumAdapter(tmp,R.layout.items,grid_set);
+        _album_adapter=new AlbumAdapter(activity,R.layout.items,grid_set);
 
         gridView.setAdapter(_album_adapter);//grid_set在loadBkg中更新
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -238,9 +236,9 @@ public class AlbumFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (MainActivity.click_album_enable){
                     MainActivity.click_album_enable=false;
-                    Activity tmp=(Activity)_ctx;
-                    if (tmp==null)tmp=getActivity();
-                    Intent intent=new Intent(tmp,ImageActivity.class);
+                    Activity activity=(Activity)_ctx;
+                    if (activity==null)activity=getActivity();
+                    Intent intent=new Intent(activity,ImageActivity.class);
                     intent.putExtra("path",grid_set.get(position).getPath());
                     startActivity(intent);
                 }
@@ -281,9 +279,9 @@ public class AlbumFragment extends Fragment {
         }
         if (_bm_default==null)
             _bm_default=scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.bkg),(int)bkg_w,(int)bkg_h);
-        Activity tmp=(Activity)_ctx;
-        if (tmp==null)tmp=getActivity();
-        tmp.runOnUiThread(new Runnable() {
+        Activity activity=(Activity)_ctx;
+        if (activity==null)activity=getActivity();
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 _album_adapter.notifyDataSetChanged();
