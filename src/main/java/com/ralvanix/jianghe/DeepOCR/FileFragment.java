@@ -50,7 +50,6 @@ public class FileFragment extends Fragment {
 
     private Context _ctx;
     @Override
-    @Nullable
     public void onAttach(Context activity) {
         super.onAttach(activity);
         _ctx = activity;
@@ -91,13 +90,11 @@ public class FileFragment extends Fragment {
         }
 
         if (!init_flag){
-            _listview = (ListView)view.findViewById(R.id.list_view);
             // The list height is 0 until layout, so row height can only be derived once a pre-draw
             // sees a non-zero value; the flag stops repeat sends.
             _listview.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
-                    Context context = _ctx;
                     _listview_height = _listview.getHeight();
                     if (_listview_height != 0 && !init_flag) {
                         Log.d("file:", "send list view height:" + _listview_height);
@@ -223,10 +220,10 @@ public class FileFragment extends Fragment {
                 Activity activity = (Activity) _ctx;
                 if (activity == null)
                     activity = getActivity();
-                AlertDialog.Builder dialog2 = new AlertDialog.Builder(activity);
-                dialog2.setTitle("");
-                dialog2.setMessage("请问是否删除文件?");
-                dialog2.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder confirm_dialog = new AlertDialog.Builder(activity);
+                confirm_dialog.setTitle("");
+                confirm_dialog.setMessage("请问是否删除文件?");
+                confirm_dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         File f = new File(_select_file_path);
@@ -238,11 +235,11 @@ public class FileFragment extends Fragment {
                         updateFiles();
                     }
                 });
-                dialog2.setNegativeButton("关闭", new DialogInterface.OnClickListener() {
+                confirm_dialog.setNegativeButton("关闭", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {}
                 });
-                dialog2.show();
+                confirm_dialog.show();
             }
         });
         btn = (Button)custom_view.findViewById(R.id.dialog_share);
@@ -256,18 +253,17 @@ public class FileFragment extends Fragment {
                 Activity activity = (Activity) _ctx;
                 if (activity == null)
                     activity = getActivity();
-                File textfile = new File(_select_file_path);
-                Uri imageUri;
+                File file = new File(_select_file_path);
+                Uri uri;
 
-                int sdkInt = Build.VERSION.SDK_INT;
                 //判读版本是否在7.0以上
-                if (sdkInt >= 24) {
-                    imageUri = FileProvider.getUriForFile(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    uri = FileProvider.getUriForFile(
                             activity,
                             "com.ralvanix.jianghe.DeepOCR.provider",
-                            textfile);
+                            file);
                 } else {
-                    imageUri = Uri.fromFile(textfile);
+                    uri = Uri.fromFile(file);
                 }
 
                 Intent intent = new Intent();
@@ -277,7 +273,7 @@ public class FileFragment extends Fragment {
                 intent.setAction(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_SUBJECT, "分享识别文字");
-                intent.putExtra(Intent.EXTRA_STREAM, imageUri);
+                intent.putExtra(Intent.EXTRA_STREAM, uri);
                 Intent chooserIntent = Intent.createChooser(intent, "分享识别文字");
 
                 startActivity(chooserIntent);
@@ -292,22 +288,21 @@ public class FileFragment extends Fragment {
                 _alertDialog.dismiss();
 
                 // 通过微信分享
-                File textfile = new File(_select_file_path);
-                Uri imageUri;
+                File file = new File(_select_file_path);
+                Uri uri;
 
                 Activity activity = (Activity) _ctx;
                 if (activity == null)
                     activity = getActivity();
 
-                int sdkInt = Build.VERSION.SDK_INT;
                 //判读版本是否在7.0以上
-                if (sdkInt >= 24) {
-                    imageUri = FileProvider.getUriForFile(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    uri = FileProvider.getUriForFile(
                             activity,
                             "com.ralvanix.jianghe.DeepOCR.provider",
-                            textfile);
+                            file);
                 } else {
-                    imageUri = Uri.fromFile(textfile);
+                    uri = Uri.fromFile(file);
                 }
 
                 Intent intent = new Intent();
@@ -317,7 +312,7 @@ public class FileFragment extends Fragment {
                 intent.setAction(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_SUBJECT, "分享识别文字");
-                intent.putExtra(Intent.EXTRA_STREAM, imageUri);
+                intent.putExtra(Intent.EXTRA_STREAM, uri);
                 Intent chooserIntent = Intent.createChooser(intent, "分享识别文字");
 
                 startActivity(chooserIntent);
@@ -364,12 +359,12 @@ public class FileFragment extends Fragment {
 
         File file_dir = new File(file_dir_path);
         // Returns null if the directory cannot be listed, which the loop does not guard.
-        File[] file_item_list1 = file_dir.listFiles();
+        File[] files = file_dir.listFiles();
 
-        for (int i = 0; i < file_item_list1.length; i++){
-            if (!file_item_list1[i].isDirectory()){
-                String name = file_item_list1[i].getName();
-                String file_path = file_item_list1[i].getPath();
+        for (int i = 0; i < files.length; i++){
+            if (!files[i].isDirectory()){
+                String name = files[i].getName();
+                String file_path = files[i].getPath();
                 // 跳过图片文件
                 if (name.equals("_tmp_camera.jpeg") || name.equals("_ocr_camera.jpeg"))
                     continue;
