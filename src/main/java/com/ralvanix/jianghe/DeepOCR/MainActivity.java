@@ -266,7 +266,7 @@ public class MainActivity extends FragmentActivity
         Log.d("activity","call onRequestPermissionsResult,requst code="+requestCode);
 
         //1为相册界面申请存储权限时的请求代码
-        if( requestCode == 1 && Build.VERSION.SDK_INT >= 23 && grantResults.length > 0)
+        if( requestCode == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && grantResults.length > 0)
         {
             // Only the first result is read, since each request asks for one permission; an
             // interrupted request has no results and changes nothing.
@@ -283,7 +283,7 @@ public class MainActivity extends FragmentActivity
             }
         }
         //2为相机界面申请相机权限时的请求代码
-        if( requestCode == 2 && Build.VERSION.SDK_INT >= 23 && grantResults.length > 0)
+        if( requestCode == 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && grantResults.length > 0)
         {
             if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 Log.d("activity","请求权限成功，刷新相机");

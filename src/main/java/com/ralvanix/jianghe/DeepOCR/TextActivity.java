@@ -223,7 +223,7 @@ public class TextActivity extends FragmentActivity implements View.OnClickListen
 
                 File file=new File(_file_path);
                 Uri uri;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uri = FileProvider.getUriForFile(
                             TextActivity.this,
                             "com.ralvanix.jianghe.DeepOCR.provider",
@@ -257,7 +257,7 @@ public class TextActivity extends FragmentActivity implements View.OnClickListen
 
                 File file=new File(_file_path);
                 Uri uri;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uri = FileProvider.getUriForFile(
                             TextActivity.this,
                             "com.ralvanix.jianghe.DeepOCR.provider",

@@ -248,7 +248,7 @@ public class resultActivity extends FragmentActivity implements View.OnClickList
                 // made in the editor.
                 File file=new File(_tmp_file_path);
                 Uri uri;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uri = FileProvider.getUriForFile(
                             resultActivity.this,
                             "com.ralvanix.jianghe.DeepOCR.provider",
@@ -282,7 +282,7 @@ public class resultActivity extends FragmentActivity implements View.OnClickList
 
                 File file=new File(_tmp_file_path);
                 Uri uri;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uri = FileProvider.getUriForFile(
                             resultActivity.this,
                             "com.ralvanix.jianghe.DeepOCR.provider",
