@@ -110,7 +110,6 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image);
-        Intent intent = getIntent();
 
         //获取OCR认证token
         OCR.getInstance(this).initAccessToken(new OnResultListener<AccessToken>() {
@@ -197,10 +196,10 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
         btn_lang_select.setOnClickListener(this);
 
         //图片显示动画
-        Animation aa = new AlphaAnimation(0.2f, 1);
-        aa.setDuration(600);
+        Animation alpha = new AlphaAnimation(0.2f, 1);
+        alpha.setDuration(600);
         ImageView imageView = (ImageView) findViewById(R.id.imgview);
-        imageView.setAnimation(aa);
+        imageView.setAnimation(alpha);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("exit");
@@ -432,8 +431,7 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
         {
             unregisterReceiver(this);
             receiver = null;
-            ImageActivity current_activity = ImageActivity.this;
-            current_activity.finish();
+            ImageActivity.this.finish();
         }
     }
 
@@ -526,8 +524,8 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
                     // _alertDialog is assigned at the end of this method, before any button can be
                     // tapped.
                     _alertDialog.dismiss();
-                    Button tul = (Button) findViewById(R.id.id_lang_btn);
-                    tul.setText(lang_name);
+                    Button lang_btn = (Button) findViewById(R.id.id_lang_btn);
+                    lang_btn.setText(lang_name);
                     language_type = lang;
                 }
             });

@@ -70,12 +70,12 @@ public class TextActivity extends FragmentActivity implements View.OnClickListen
         //底层字体按钮
         LinearLayout font_btn=(LinearLayout)findViewById(R.id.id_font);
         LinearLayout export_btn=(LinearLayout)findViewById(R.id.id_export);
-        LinearLayout read_aloud = (LinearLayout)findViewById(R.id.id_save);
+        LinearLayout save = (LinearLayout)findViewById(R.id.id_save);
         Button font_close_btn=(Button)findViewById(R.id.id_btn_font_close);
         LinearLayout btn_ret=(LinearLayout)findViewById(R.id.id_ret);
         font_btn.setOnClickListener(this);
         export_btn.setOnClickListener(this);
-        read_aloud.setOnClickListener(this);
+        save.setOnClickListener(this);
         font_close_btn.setOnClickListener(this);
         btn_ret.setOnClickListener(this);
         //设置默认字体尺寸为12
