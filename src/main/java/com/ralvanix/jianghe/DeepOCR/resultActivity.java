@@ -108,8 +108,8 @@ public class resultActivity extends FragmentActivity implements View.OnClickList
             }
 
 
-        LinearLayout ft_bars=(LinearLayout)findViewById(R.id.result_font_bottom);
-        ft_bars.setVisibility(View.INVISIBLE);
+        LinearLayout font_bar=(LinearLayout)findViewById(R.id.result_font_bottom);
+        font_bar.setVisibility(View.INVISIBLE);
         //seek_bar设置
         SeekBar seekBar = (SeekBar)findViewById(R.id.seek_bar);
         final TextView number = (TextView)findViewById(R.id.fon_number);
@@ -211,11 +211,11 @@ public class resultActivity extends FragmentActivity implements View.OnClickList
         alpha_out.setDuration(300);
         bottom_layout.setAnimation(alpha_out);
 
-        LinearLayout font_btn = (LinearLayout)findViewById(R.id.result_font_bottom);
-        font_btn.setVisibility(View.VISIBLE);
+        LinearLayout font_bar = (LinearLayout)findViewById(R.id.result_font_bottom);
+        font_bar.setVisibility(View.VISIBLE);
         AlphaAnimation alpha_in = new AlphaAnimation(0.5f,1);
         alpha_in.setDuration(300);
-        font_btn.setAnimation(alpha_in);
+        font_bar.setAnimation(alpha_in);
     }
 
     private void export(){
@@ -380,10 +380,10 @@ public class resultActivity extends FragmentActivity implements View.OnClickList
         LinearLayout bottom_layout = (LinearLayout)findViewById(R.id.result_bottom);
         bottom_layout.setVisibility(View.VISIBLE);
 
-        LinearLayout font_btn = (LinearLayout)findViewById(R.id.result_font_bottom);
-        font_btn.setVisibility(View.INVISIBLE);
+        LinearLayout font_bar = (LinearLayout)findViewById(R.id.result_font_bottom);
+        font_bar.setVisibility(View.INVISIBLE);
         AlphaAnimation alpha_out = new AlphaAnimation(1,0);
         alpha_out.setDuration(300);
-        font_btn.setAnimation(alpha_out);
+        font_bar.setAnimation(alpha_out);
     }
 }
