@@ -93,12 +93,20 @@ public class AlbumFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         this_view=inflater.inflate(R.layout.tab1,container,false);
+        Activity activity=(Activity)_ctx;
+        if (activity==null)activity=getActivity();
+        // Permission is only checked here; once album_per is true it stays true for this instance.
+        int hasSDCardPermission= ContextCompat.checkSelfPermission(activity,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        if(hasSDCardPermission== PackageManager.PERMISSION_GRANTED) {
+            album_per=true;
+        }
         // On the first view the cell size is not yet known, so loading waits for handleSize; later
         // views reuse the existing adapter.
         if (grid_init){//转换到相册界面的时候由于没有事件分发,需要在onCreate设置中重画一次.
             if (path_set.size()==0){//已经授权，首次进入相册,需要获取路径
                 // Without permission the album waits for the request below and message 1.
-                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED)
+                if (hasSDCardPermission== PackageManager.PERMISSION_GRANTED)
                     openAlbum();
             }else{
                 //重画
@@ -127,14 +135,6 @@ public class AlbumFragment extends Fragment {
             }
         }
 
-        Activity activity=(Activity)_ctx;
-        if (activity==null)activity=getActivity();
-        // Permission is only checked here; once album_per is true it stays true for this instance.
-        int hasSDCardPermission= ContextCompat.checkSelfPermission(activity,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
-        if(hasSDCardPermission== PackageManager.PERMISSION_GRANTED) {
-            album_per=true;
-        }
         if (!grid_init){//实现第一次进入相册时候的加载图片
             handleSize();
         }
